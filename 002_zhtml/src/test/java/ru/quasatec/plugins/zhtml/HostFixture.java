@@ -24,7 +24,7 @@ class HostFixture {
     static String start() throws Exception {
         userDir = Files.createTempDirectory("host").toFile();
         System.setProperty("host.user.dir", userDir.getPath());
-        ZonaBrowser.create(null);
+        ZonaBrowser.create();
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));

@@ -722,7 +722,7 @@ public class MPlayer implements IMediaPlayer {
     }
 
     if (path == null) return;
-    int n = path.lastIndexOf("\\");
+    int n = path.lastIndexOf(File.separator);
     String name = path.substring(n + 1, path.length());
     if (name == null) return;
 
@@ -760,8 +760,8 @@ public class MPlayer implements IMediaPlayer {
           language = languageMatcher.group(1).trim();
         }
         if (id != null) {
-          // The name is the text after the last backslash, or the whole path when there is none.
-          int n = path.lastIndexOf("\\");
+          // The name is the text after the last separator, or the whole path when there is none.
+          int n = path.lastIndexOf(File.separator);
           String name = path.substring(n + 1, path.length());
           if (name == null) return;
 
@@ -1017,7 +1017,7 @@ public class MPlayer implements IMediaPlayer {
   }
 
   public void screenshot() {
-
+    sendCommand("screenshot 0");
   }
 
   /**
@@ -1276,8 +1276,10 @@ public class MPlayer implements IMediaPlayer {
       command.add("-volume");
       command.add("0");
 
-      command.add("-ao");
-      command.add("win32");
+      if (Utils.isWindows()) {
+        command.add("-ao");
+        command.add("win32");
+      }
 
       // A VobSub path set by setSubtitles before a restart takes precedence over detection; once
       // passed it is recorded as the loaded one.

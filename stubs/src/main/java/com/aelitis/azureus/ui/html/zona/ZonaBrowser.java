@@ -12,12 +12,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import org.eclipse.swt.widgets.Shell;
 import org.gudy.azureus2.core3.util.FileUtil;
+
+import com.aelitis.azureus.core.messenger.browser.BrowserMessage;
+import com.aelitis.azureus.core.messenger.browser.BrowserMessageListener;
+import com.aelitis.azureus.ui.swt.shells.main.MainWindow;
+
+import ru.quasatec.player.swt.IPlayer;
+import ru.quasatec.player.swt.IPlayerCreator;
 
 /**
  * Stand-in for the host's browser: it has no page view, so it prints the URL it is given; it copies
- * the pages' resources into the host's html folder.
+ * the pages' resources into the host's html folder, and knows the host's player.
  */
 public class ZonaBrowser {
 
@@ -33,15 +39,12 @@ public class ZonaBrowser {
 
     private static ZonaBrowser instance;
 
-    private final Shell shell;
+    private volatile IPlayerCreator playerCreator;
+    private volatile IPlayer videoPlayer;
 
-    private ZonaBrowser(Shell shell) {
-        this.shell = shell;
-    }
-
-    /** The host creates its browser in its window. */
-    public static synchronized ZonaBrowser create(Shell shell) {
-        instance = new ZonaBrowser(shell);
+    /** The host creates its browser once its window is open. */
+    public static synchronized ZonaBrowser create() {
+        instance = new ZonaBrowser();
         return instance;
     }
 
@@ -54,6 +57,31 @@ public class ZonaBrowser {
 
     public void setURL(String url) {
         System.out.println("Browser URL: " + url);
+    }
+
+    public void registerPlayerCreator(IPlayerCreator creator) {
+        playerCreator = creator;
+    }
+
+    public IPlayerCreator getPlayerCreator() {
+        return playerCreator;
+    }
+
+    public IPlayer getVideoPlayer() {
+        return videoPlayer;
+    }
+
+    public void setVideoPlayer(IPlayer player) {
+        videoPlayer = player;
+    }
+
+    /** The host's handler of the player's messages. */
+    public BrowserMessageListener getPlayListener() {
+        return new BrowserMessageListener() {
+            public void handleMessage(BrowserMessage message) {
+                MainWindow.handlePlayMessage(message.getOperationId());
+            }
+        };
     }
 
     public static File getHtmlDir() {

@@ -1,0 +1,24 @@
+package org.gudy.azureus2.core3.util;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the host's timer: runs a performer at a time of SystemTime's clock, on one daemon
+ * thread.
+ */
+public class SimpleTimer {
+
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "SimpleTimer");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static TimerEvent addEvent(String name, long when, TimerEventPerformer performer) {
+        TimerEvent event = new TimerEvent(name);
+        TIMER.schedule(() -> performer.perform(event), when - SystemTime.getMonotonousTime(), TimeUnit.MILLISECONDS);
+        return event;
+    }
+}

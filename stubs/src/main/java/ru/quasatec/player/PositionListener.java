@@ -1,0 +1,9 @@
+package ru.quasatec.player;
+
+/**
+ * Stand-in for the host's player API: a listener of the media player.
+ */
+public interface PositionListener {
+
+    void positionChanged(double seconds);
+}
