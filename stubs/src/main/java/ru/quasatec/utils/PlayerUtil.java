@@ -24,9 +24,9 @@ public class PlayerUtil {
         return find(asked.getName(), asked.getId(), String.valueOf(asked.getSource()), tracks, type);
     }
 
-    /** The asked track as "name;id;language;source". */
+    /** The asked track as "name;id;language;source", or null when none is set. */
     public static Language switchLanguage(String asked, Language[] tracks, LanguageType type) {
-        String[] parts = asked.split(";", -1);
+        String[] parts = asked == null ? new String[4] : asked.split(";", -1);
         return find(parts[0], parts[1], parts[3], tracks, type);
     }
 

@@ -22,7 +22,8 @@ import ru.quasatec.player.MediaPlaybackState;
 import ru.quasatec.player.PlayerOptions;
 
 /**
- * Plays a 6 s clip (two audio tracks, a subtitle track, an .srt beside it) with Debian's mplayer.
+ * Plays a 6 s clip (two audio tracks, a subtitle track, an .srt beside it) and a clip cut short
+ * (60 s promised, 6 s held) with Debian's mplayer.
  */
 public class MPlayerTest extends PlayerFixture {
 
@@ -66,8 +67,11 @@ public class MPlayerTest extends PlayerFixture {
         try {
             PlayerOptions options = new PlayerOptions();
             options.setStartPosition(3.5);
-            play(options);
-            waitFor("seek", () -> lastPosition() >= 3.5);
+            // its header promises 60 s, so 3.5 s is more than 20 s before the end
+            player.play(resource("cut.mkv"), shell, options);
+            waitFor("playing", () -> states.contains(MediaPlaybackState.Playing));
+            // playing there would take 3 s
+            waitFor("seek", 2000, () -> lastPosition() >= 3.4);
             assertTrue(positions.toString(), positions.get(0) < 1);
             assertTrue(player.isMute());
         } finally {
@@ -103,8 +107,9 @@ public class MPlayerTest extends PlayerFixture {
         // the player stays at 100 and the gain filter raises the level it reports
         waitFor("volume above 100", () -> volumes.get(volumes.size() - 1) > 100);
 
-        player.setPosition(4.5);
-        waitFor("seek", () -> lastPosition() >= 4.4);
+        double before = lastPosition();
+        player.setPosition(before + 2.5);
+        waitFor("seek", 1000, () -> lastPosition() >= before + 2.4);
     }
 
     @Test

@@ -34,6 +34,18 @@ public class MainWindow {
 
     public static void main(String[] args) throws Exception {
         Display display = new Display();
+        open(display, args);
+        while (!shell.isDisposed()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        close();
+        display.dispose();
+    }
+
+    /** Opens the window, creates the browser, loads the plugins and plays the first file. */
+    public static Shell open(Display display, String... fileNames) throws Exception {
         shell = new Shell(display);
         shell.setText("Plugin host");
         shell.setLayout(new FillLayout());
@@ -41,21 +53,20 @@ public class MainWindow {
         shell.open();
         ZonaBrowser.create();
         loadPlugins();
-        files = Arrays.asList(args);
+        files = Arrays.asList(fileNames);
         if (!files.isEmpty()) {
             playVideo(files.get(0), null, null, false, false);
         }
-        while (!shell.isDisposed()) {
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
+        return shell;
+    }
+
+    /** The window is closed: the player and the core stop. */
+    public static void close() {
         IPlayer player = ZonaBrowser.getInstance().getVideoPlayer();
         if (player != null) {
             player.closePlayer(false);
         }
         AzureusCoreImpl.getSingleton().stop();
-        display.dispose();
     }
 
     /** Each plugin's folder is plugins/<id> in the host's user folder. */
