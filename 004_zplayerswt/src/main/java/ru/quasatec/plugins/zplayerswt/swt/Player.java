@@ -9,6 +9,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.gudy.azureus2.core3.config.COConfigurationManager;
 
@@ -164,7 +165,7 @@ public class Player implements IPlayer, IPlayerControlsListener {
         if (composite.isDisposed()) {
             return;
         }
-        mediaPlayer.stop();
+        stopMediaPlayer();
         if (!restart) {
             composite.getDisplay().syncExec(() -> {
                 Shell shell = composite.getShell();
@@ -174,6 +175,30 @@ public class Player implements IPlayer, IPlayerControlsListener {
                 composite.dispose();
                 shell.layout(true, true);
             });
+        }
+    }
+
+    /**
+     * MPlayer.stop waits for the UI thread while it holds its lock, which a restart on the
+     * player's own thread may hold already; so the UI thread goes on dispatching meanwhile.
+     */
+    private void stopMediaPlayer() {
+        Display display = composite.getDisplay();
+        if (display.getThread() != Thread.currentThread()) {
+            mediaPlayer.stop();
+            return;
+        }
+        Thread stopper = new Thread(mediaPlayer::stop, "Player stop");
+        stopper.start();
+        while (stopper.isAlive()) {
+            if (!display.readAndDispatch()) {
+                try {
+                    stopper.join(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 

@@ -193,8 +193,11 @@ public class PlayerTest {
         Player player = open(CUT);
         waitFor("end before 99 % and a restart 25 s on", () -> player.options.getStartPosition() > 25);
         waitFor("restarting", () -> player.mediaPlayer.getCurrentState() != MediaPlaybackState.Playing);
-        // closing while a restart is still stopping the old process would block on MPlayer's lock
         waitFor("playing again", () -> player.mediaPlayer.getCurrentState() == MediaPlaybackState.Playing);
+        long restarted = System.currentTimeMillis();
+        // the seek past the data lands on its last key frame at once; playing there takes 5 s
+        waitFor("the saved position sought", () -> player.mediaPlayer.getPosition() > 5);
+        assertTrue(System.currentTimeMillis() - restarted < 2500);
         assertSame(player, player());
         assertTrue(shell.isVisible());
     }
