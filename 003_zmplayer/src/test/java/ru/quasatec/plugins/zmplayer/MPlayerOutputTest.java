@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
@@ -43,7 +44,7 @@ public class MPlayerOutputTest extends PlayerFixture {
     private static String commands(File in) {
         try {
             return in.exists() ? new String(Files.readAllBytes(in.toPath())) : "";
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
