@@ -46,10 +46,10 @@ public class URLWebServer {
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] body = null;
-        for (int i = 0; body == null && i < roots.size(); i++) {
+        for (int i = 0; body == null && i < roots.size() && "GET".equals(exchange.getRequestMethod()); i++) {
             body = read(new URL(roots.get(i), path));
         }
-        if (!"GET".equals(exchange.getRequestMethod()) || body == null) {
+        if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
             String type = URLConnection.guessContentTypeFromName(path);
