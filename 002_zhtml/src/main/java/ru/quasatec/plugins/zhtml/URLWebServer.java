@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -18,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Serves GET requests from a list of root URLs: a path is answered by the first root it can be
- * read from, resolved against that root; 404 otherwise.
+ * read from, resolved against that root and lying in that root's folder; 404 otherwise.
  */
 public class URLWebServer {
 
@@ -47,7 +50,8 @@ public class URLWebServer {
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] body = null;
         for (int i = 0; body == null && i < roots.size() && "GET".equals(exchange.getRequestMethod()); i++) {
-            body = read(new URL(roots.get(i), path));
+            URL url = under(roots.get(i), path);
+            body = url == null ? null : read(url);
         }
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
@@ -60,6 +64,21 @@ public class URLWebServer {
             out.close();
         }
         exchange.close();
+    }
+
+    /**
+     * The URL that the request path names in the folder of root, or null when it names none there.
+     * The path is quoted first, so that reading the URL does not decode it a second time.
+     */
+    private static URL under(URL root, String path) {
+        try {
+            URL url = new URL(root, new URI(null, null, path, null).getRawPath());
+            return url.toString().startsWith(new URL(root, ".").toString()) ? url : null;
+        } catch (MalformedURLException e) {
+            return null;
+        } catch (URISyntaxException e) {
+            return null;
+        }
     }
 
     /** The resource's bytes, or null when it cannot be read. */

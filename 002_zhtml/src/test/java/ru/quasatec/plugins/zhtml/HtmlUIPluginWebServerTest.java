@@ -43,8 +43,12 @@ public class HtmlUIPluginWebServerTest {
         assertEquals("poster", get(base + "poster.txt"));
         HttpURLConnection skin = (HttpURLConnection) new URL(base + "skins/standard/skin.css").openConnection();
         assertEquals("text/css", skin.getContentType());
-        HttpURLConnection missing = (HttpURLConnection) new URL(base + "missing.png").openConnection();
-        assertEquals(404, missing.getResponseCode());
+        File outside = new File(HostFixture.userDir, "outside.txt");
+        Files.write(outside.toPath(), "outside".getBytes());
+        for (String path : new String[] {"missing.png", "../outside.txt", outside.toURI().toString(), "foo:bar"}) {
+            HttpURLConnection missing = (HttpURLConnection) new URL(base + path).openConnection();
+            assertEquals(path, 404, missing.getResponseCode());
+        }
 
         AzureusCoreImpl.getSingleton().stop();
         try {
