@@ -10,6 +10,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.gudy.azureus2.core3.config.COConfigurationManager;
 
@@ -17,11 +18,15 @@ import com.aelitis.azureus.core.messenger.browser.BrowserMessage;
 import com.aelitis.azureus.ui.html.zona.ZonaBrowser;
 
 import ru.quasatec.player.ActivityListener;
+import ru.quasatec.player.IBufferingListener;
 import ru.quasatec.player.Language;
 import ru.quasatec.player.LanguageSource;
 import ru.quasatec.player.MediaPlaybackState;
 import ru.quasatec.player.MetaDataListener;
 import ru.quasatec.player.PlayerOptions;
+import ru.quasatec.player.PositionListener;
+import ru.quasatec.player.StateListener;
+import ru.quasatec.player.VolumeListener;
 import ru.quasatec.player.swt.IPlayer;
 import ru.quasatec.plugins.zmplayer.MPlayer;
 import ru.quasatec.plugins.zplayerswt.IPlayerControls;
@@ -58,30 +63,67 @@ public class Player implements IPlayer, IPlayerControlsListener {
         controls = new PlayerControls(composite, this);
         menu = new AudioTracksPopupMenu(parent.getShell());
 
-        mediaPlayer.addStateListener(state -> ui(() -> {
-            controls.setPlaying(state == MediaPlaybackState.Playing);
-            controls.setPlayEnabled(state == MediaPlaybackState.Playing || state == MediaPlaybackState.Paused);
-        }));
-        mediaPlayer.addPositionListener(seconds -> {
-            // a restart through the host resumes here; before the length is known the saved
-            // position is still to be sought
-            if (lengthKnown) {
-                options.setStartPosition(seconds);
+        mediaPlayer.addStateListener(new StateListener() {
+            /** A failure's reason is shown to the user. */
+            public void stateChanged(final MediaPlaybackState state) {
+                final String details = state.getDetails();
+                ui(new Runnable() {
+                    public void run() {
+                        controls.setPlaying(state == MediaPlaybackState.Playing);
+                        controls.setPlayEnabled(state == MediaPlaybackState.Playing || state == MediaPlaybackState.Paused);
+                        if (state == MediaPlaybackState.Failed) {
+                            MessageBox box = new MessageBox(composite.getShell(), SWT.ICON_ERROR | SWT.OK);
+                            box.setMessage(details);
+                            box.open();
+                        }
+                    }
+                });
             }
-            ui(() -> controls.setCurrentTimeSecs(seconds));
+        });
+        mediaPlayer.addPositionListener(new PositionListener() {
+            public void positionChanged(final double seconds) {
+                // a restart through the host resumes here; before the length is known the saved
+                // position is still to be sought
+                if (lengthKnown) {
+                    options.setStartPosition(seconds);
+                }
+                ui(new Runnable() {
+                    public void run() {
+                        controls.setCurrentTimeSecs(seconds);
+                    }
+                });
+            }
         });
         // the player reports twice the volume up to half, the gain filter's level above it, and 0
         // while muted
-        mediaPlayer.addVolumeListener(volume -> ui(() -> {
-            if (!mediaPlayer.isMute()) {
-                controls.setVolume(volume > 100 ? options.getVolume() : volume / 2);
+        mediaPlayer.addVolumeListener(new VolumeListener() {
+            public void volumeChanged(final int volume) {
+                ui(new Runnable() {
+                    public void run() {
+                        if (!mediaPlayer.isMute()) {
+                            controls.setVolume(volume > 100 ? options.getVolume() : volume / 2);
+                        }
+                    }
+                });
             }
-        }));
-        mediaPlayer.addBufferingListener(percent -> ui(() -> controls.setDownloadPercent(percent)));
+        });
+        mediaPlayer.addBufferingListener(new IBufferingListener() {
+            public void buffering(final double percent) {
+                ui(new Runnable() {
+                    public void run() {
+                        controls.setDownloadPercent(percent);
+                    }
+                });
+            }
+        });
         mediaPlayer.addMetaDataListener(new MetaDataListener() {
-            public void receivedDuration(double seconds) {
+            public void receivedDuration(final double seconds) {
                 lengthKnown = true;
-                ui(() -> controls.setDurationInSeconds(seconds));
+                ui(new Runnable() {
+                    public void run() {
+                        controls.setDurationInSeconds(seconds);
+                    }
+                });
             }
 
             public void receivedVideoResolution(int width, int height) {
@@ -134,29 +176,37 @@ public class Player implements IPlayer, IPlayerControlsListener {
     /** Runs an update of the controls on the UI thread while they exist. */
     private void ui(final Runnable update) {
         if (!composite.isDisposed()) {
-            composite.getDisplay().asyncExec(() -> {
-                if (!controls.isDisposedOrNull()) {
-                    update.run();
+            composite.getDisplay().asyncExec(new Runnable() {
+                public void run() {
+                    if (!controls.isDisposedOrNull()) {
+                        update.run();
+                    }
                 }
             });
         }
     }
 
     private void tracksChanged() {
-        ui(() -> controls.setSubsMenuEnabled(mediaPlayer.getAudioTracks().length > 1 || mediaPlayer.getSubtitles().length > 0));
+        ui(new Runnable() {
+            public void run() {
+                controls.setSubsMenuEnabled(mediaPlayer.getAudioTracks().length > 1 || mediaPlayer.getSubtitles().length > 0);
+            }
+        });
     }
 
     /** The host's options say whether its list has a file before or after this one. */
     public void play(String mrl) {
         lengthKnown = false;
-        composite.getDisplay().syncExec(() -> {
-            controls.prepare();
-            controls.setSubsMenuEnabled(false);
-            controls.setPrevButtonEnabled(Boolean.TRUE.equals(options.getOption("hasPrev")));
-            controls.setNextButtonEnabled(Boolean.TRUE.equals(options.getOption("hasNext")));
-            controls.setStreamMode(options.isStreaming());
-            controls.setVolume(options.getVolume());
-            controls.updateMuteIndicator(COConfigurationManager.getBooleanParameter(MUTE_SETTING));
+        composite.getDisplay().syncExec(new Runnable() {
+            public void run() {
+                controls.prepare();
+                controls.setSubsMenuEnabled(false);
+                controls.setPrevButtonEnabled(Boolean.TRUE.equals(options.getOption("hasPrev")));
+                controls.setNextButtonEnabled(Boolean.TRUE.equals(options.getOption("hasNext")));
+                controls.setStreamMode(options.isStreaming());
+                controls.setVolume(options.getVolume());
+                controls.updateMuteIndicator(COConfigurationManager.getBooleanParameter(MUTE_SETTING));
+            }
         });
         mediaPlayer.play(mrl, videoArea, options);
     }
@@ -167,13 +217,15 @@ public class Player implements IPlayer, IPlayerControlsListener {
         }
         stopMediaPlayer();
         if (!restart) {
-            composite.getDisplay().syncExec(() -> {
-                Shell shell = composite.getShell();
-                shell.setFullScreen(false);
-                menu.dispose();
-                controls.close();
-                composite.dispose();
-                shell.layout(true, true);
+            composite.getDisplay().syncExec(new Runnable() {
+                public void run() {
+                    Shell shell = composite.getShell();
+                    shell.setFullScreen(false);
+                    menu.dispose();
+                    controls.close();
+                    composite.dispose();
+                    shell.layout(true, true);
+                }
             });
         }
     }
@@ -188,7 +240,11 @@ public class Player implements IPlayer, IPlayerControlsListener {
             mediaPlayer.stop();
             return;
         }
-        Thread stopper = new Thread(mediaPlayer::stop, "Player stop");
+        Thread stopper = new Thread("Player stop") {
+            public void run() {
+                mediaPlayer.stop();
+            }
+        };
         stopper.start();
         while (stopper.isAlive()) {
             if (!display.readAndDispatch()) {

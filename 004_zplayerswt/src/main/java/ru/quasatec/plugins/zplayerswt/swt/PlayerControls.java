@@ -10,6 +10,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Scale;
@@ -46,21 +47,57 @@ public class PlayerControls implements IPlayerControls {
         bar = new Composite(parent, SWT.NONE);
         bar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         bar.setLayout(new GridLayout(11, false));
-        playPause = button(SWT.PUSH, "Play", e -> listener.playPauseButtonPressed());
-        prev = button(SWT.PUSH, "Prev", e -> listener.prevButtonPressed());
-        next = button(SWT.PUSH, "Next", e -> listener.nextButtonPressed());
+        playPause = button(SWT.PUSH, "Play", new Listener() {
+            public void handleEvent(Event e) {
+                listener.playPauseButtonPressed();
+            }
+        });
+        prev = button(SWT.PUSH, "Prev", new Listener() {
+            public void handleEvent(Event e) {
+                listener.prevButtonPressed();
+            }
+        });
+        next = button(SWT.PUSH, "Next", new Listener() {
+            public void handleEvent(Event e) {
+                listener.nextButtonPressed();
+            }
+        });
         position = new Scale(bar, SWT.HORIZONTAL);
         position.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        position.addListener(SWT.Selection, e -> listener.positionChanged(position.getSelection()));
+        position.addListener(SWT.Selection, new Listener() {
+            public void handleEvent(Event e) {
+                listener.positionChanged(position.getSelection());
+            }
+        });
         time = new Label(bar, SWT.NONE);
-        mute = button(SWT.TOGGLE, "Mute", e -> listener.muteButtonPressed());
+        mute = button(SWT.TOGGLE, "Mute", new Listener() {
+            public void handleEvent(Event e) {
+                listener.muteButtonPressed();
+            }
+        });
         volume = new Scale(bar, SWT.HORIZONTAL);
         volume.setMaximum(100);
-        volume.addListener(SWT.Selection, e -> listener.volumeChanged(volume.getSelection()));
+        volume.addListener(SWT.Selection, new Listener() {
+            public void handleEvent(Event e) {
+                listener.volumeChanged(volume.getSelection());
+            }
+        });
         download = new Label(bar, SWT.NONE);
-        language = button(SWT.PUSH, "Tracks", e -> listener.languageButtonPressed());
-        button(SWT.PUSH, "Full screen", e -> listener.fullscreenButtonPressed());
-        button(SWT.PUSH, "Close", e -> listener.shutdownButtonPressed());
+        language = button(SWT.PUSH, "Tracks", new Listener() {
+            public void handleEvent(Event e) {
+                listener.languageButtonPressed();
+            }
+        });
+        button(SWT.PUSH, "Full screen", new Listener() {
+            public void handleEvent(Event e) {
+                listener.fullscreenButtonPressed();
+            }
+        });
+        button(SWT.PUSH, "Close", new Listener() {
+            public void handleEvent(Event e) {
+                listener.shutdownButtonPressed();
+            }
+        });
         shellListener = new ShellAdapter() {
             @Override
             public void shellDeactivated(ShellEvent e) {
