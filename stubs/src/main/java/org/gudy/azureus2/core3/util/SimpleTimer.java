@@ -2,6 +2,7 @@ package org.gudy.azureus2.core3.util;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -10,15 +11,21 @@ import java.util.concurrent.TimeUnit;
  */
 public class SimpleTimer {
 
-    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "SimpleTimer");
-        thread.setDaemon(true);
-        return thread;
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "SimpleTimer");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
-    public static TimerEvent addEvent(String name, long when, TimerEventPerformer performer) {
-        TimerEvent event = new TimerEvent(name);
-        TIMER.schedule(() -> performer.perform(event), when - SystemTime.getMonotonousTime(), TimeUnit.MILLISECONDS);
+    public static TimerEvent addEvent(String name, long when, final TimerEventPerformer performer) {
+        final TimerEvent event = new TimerEvent(name);
+        TIMER.schedule(new Runnable() {
+            public void run() {
+                performer.perform(event);
+            }
+        }, when - SystemTime.getMonotonousTime(), TimeUnit.MILLISECONDS);
         return event;
     }
 }
