@@ -1867,7 +1867,7 @@ public class MPlayer implements IMediaPlayer {
     if (mPlayerProcess != null) {
       starting = false;
       started = false;
-      mPlayerProcess.destroy();
+      mPlayerProcess.destroyForcibly();
     }
     // A blocking kill gives the process 250 ms to exit before ProcessUtil.tskill.
     if (blocking) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.eclipse.swt.graphics.Rectangle;
@@ -178,5 +179,9 @@ public class MPlayerTest extends PlayerFixture {
         player.play(resource("novideo.mkv"), shell, new PlayerOptions());
         waitFor("failure", () -> states.contains(MediaPlaybackState.Failed));
         assertEquals(MessageText.getString("zplayer.failed.nocodec"), MediaPlaybackState.Failed.getDetails());
+        // the player's own kill must not come back as a signal that restarts the file
+        waitFor("no mplayer process", () -> ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive));
+        pump(1000);
+        assertEquals(states.toString(), 1, Collections.frequency(states, MediaPlaybackState.Opening));
     }
 }
