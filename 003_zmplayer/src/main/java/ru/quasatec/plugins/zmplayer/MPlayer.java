@@ -1313,7 +1313,9 @@ public class MPlayer implements IMediaPlayer {
           // Lines left from a previous process are dropped before the new one starts.
           output.clear();
         }
-        mPlayerProcess = Runtime.getRuntime().exec(cmd_array);
+        // mplayer's error lines are joined to its output, so the parser gets them in the order they
+        // were written and none lands inside a track block.
+        mPlayerProcess = new ProcessBuilder(cmd_array).redirectErrorStream(true).start();
         LOG.debug(Arrays.toString(cmd_array));
         // Subtitles are hidden until one is chosen.
         groupCommandNull();

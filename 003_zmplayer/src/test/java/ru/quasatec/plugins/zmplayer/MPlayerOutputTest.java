@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -20,7 +23,9 @@ import ru.quasatec.player.PlayerOptions;
 
 /**
  * Feeds MPlayer's output path from a fake mplayer, which prints the file it is given to play and
- * records the commands it receives beside it.
+ * records the commands it receives beside it. It writes the lines starting "!" to stderr at once, then
+ * the others one by one, so that a backlog of error lines would land between them if the two streams
+ * were read apart.
  */
 public class MPlayerOutputTest extends PlayerFixture {
 
@@ -29,7 +34,8 @@ public class MPlayerOutputTest extends PlayerFixture {
     File binary() throws Exception {
         dir = Files.createTempDirectory("fake").toFile();
         File fake = new File(dir, "fake-mplayer");
-        Files.write(fake.toPath(), "#!/bin/sh\nfor last; do :; done\ncat \"$last\"\nexec cat > \"$last.in\"\n".getBytes());
+        Files.write(fake.toPath(), ("#!/bin/sh\nfor last; do :; done\nout=$(grep -v '^!' \"$last\")\nIFS='\n'\n"
+                + "sed -n 's/^!//p' \"$last\" >&2\nfor l in $out; do echo \"$l\"; sleep 0.001; done\nexec cat > \"$last.in\"\n").getBytes());
         fake.setExecutable(true);
         return fake;
     }
@@ -50,10 +56,13 @@ public class MPlayerOutputTest extends PlayerFixture {
     }
 
     @Test
-    public void trackBlocksBecomeTracks() throws Exception {
-        play(new PlayerOptions(), "ID_AUDIO_ID=0", "ID_AID_0_LANG=eng", "ID_AID_0_NAME=Main", "ID_AUDIO_ID=1",
+    public void trackBlocksBecomeTracksAfterTheErrorLinesWrittenBeforeThem() throws Exception {
+        // Like mplayer's font errors, written before the blocks and more than a pipe holds.
+        List<String> lines = new ArrayList<String>(Collections.nCopies(50000, "!font"));
+        lines.addAll(Arrays.asList("ID_AUDIO_ID=0", "ID_AID_0_LANG=eng", "ID_AID_0_NAME=Main", "ID_AUDIO_ID=1",
                 "ID_AID_1_LANG=rus", "ID_SUBTITLE_ID=3", "ID_SID_3_NAME=Signs", "ID_SID_3_LANG=ger",
-                "ID_FILE_SUB_ID=1", "ID_FILE_SUB_FILENAME=/nowhere/film.ass", "ID_VIDEO_ID=0", "Starting playback...");
+                "ID_FILE_SUB_ID=1", "ID_FILE_SUB_FILENAME=/nowhere/film.ass", "ID_VIDEO_ID=0", "Starting playback..."));
+        play(new PlayerOptions(), lines.toArray(new String[0]));
         waitFor("playing", () -> states.contains(MediaPlaybackState.Playing));
         Language[] audio = player.getAudioTracks();
         assertEquals(2, audio.length);
