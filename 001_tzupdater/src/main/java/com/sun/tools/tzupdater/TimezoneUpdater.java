@@ -46,8 +46,9 @@ public class TimezoneUpdater {
         //Determine if this is a JSR 310 JRE
         boolean verbose = false;
         // Reads the minor digit of a "1.x" version string, e.g. "1.8.0_381" gives 8 and "1.7.0_80"
-        // gives 7; 8 or above selects the tzdb.dat layout instead of the zoneinfo directory.
-        if (Integer.parseInt(jreVersion.substring(2, 3)) >= 8) {
+        // gives 7; 8 or above, or a version such as "9" or "17.0.15" that has no "1." before it,
+        // selects the tzdb.dat layout instead of the zoneinfo directory.
+        if (!jreVersion.startsWith("1.") || Integer.parseInt(jreVersion.substring(2, 3)) >= 8) {
             jsr310 = true;
         }
 
@@ -256,8 +257,8 @@ public class TimezoneUpdater {
     }
 
     /**
-     * Any failure here, including TzRuntimeException, is only logged; the temp directory is
-     * removed in every case.
+     * Any failure here is logged and ends the update with a TzRuntimeException; the temp directory
+     * is removed in every case.
      */
     private void updateTzDB() {
         File tmpDir = null;
@@ -284,6 +285,10 @@ public class TimezoneUpdater {
             File newWppedTzdb = new File(tmpDir.getAbsoluteFile() + File.separator + "data" + File.separator + "tzdb.dat");
             if (!newWppedTzdb.renameTo(tzdbFile)) {
                 Logger.println(Messages.printf("state.failed"));
+                // Put the original back, so the runtime keeps a tzdb.dat.
+                if (!backupTzFile.renameTo(tzdbFile)) {
+                    Logger.error(Messages.printf("error.cannot.restore", tzdbFile));
+                }
                 throw new TzRuntimeException(Messages.printf("error.cannot.rename", newWppedTzdb, tzdbFile));
             }
         } catch (Exception ex) {
@@ -291,6 +296,7 @@ public class TimezoneUpdater {
             if (msg != null) {
                 Logger.error(msg);
             }
+            throw new TzRuntimeException();
         } finally {
             remove(tmpDir);
         }
@@ -319,7 +325,11 @@ public class TimezoneUpdater {
         if (in == null) {
             throw new TzupdaterException(zipFile + " not found");
         }
-        extract(targetDir, in);
+        try {
+            extract(targetDir, in);
+        } finally {
+            in.close();
+        }
     }
 
     private void extract(File targetDir, InputStream in) throws IOException {
@@ -353,8 +363,11 @@ public class TimezoneUpdater {
                     Logger.println(Messages.printf("state.failed"));
                     throw ex;
                 }
-                copy(zin, out, ze.getSize(), buf);
-                out.close();
+                try {
+                    copy(zin, out, ze.getSize(), buf);
+                } finally {
+                    out.close();
+                }
                 try {
                     // setWritable and setExecutable do not exist on very old runtimes, hence the
                     // NoSuchMethodError guards.
@@ -410,12 +423,19 @@ public class TimezoneUpdater {
             }
             out = new FileOutputStream(targetFile);
         } catch (FileNotFoundException ex) {
+            in.close();
             Logger.error(Messages.printf("state.failed"));
             throw ex;
+        } catch (IOException ex) {
+            in.close();
+            throw ex;
         }
-        copy(in, out, buf);
-        out.close();
-        in.close();
+        try {
+            copy(in, out, buf);
+        } finally {
+            out.close();
+            in.close();
+        }
         Logger.println(Messages.printf("state.done"));
     }
 
@@ -473,12 +493,11 @@ public class TimezoneUpdater {
     }
 
     /**
-     * Copies only while available() reports pending bytes and stops at the first zero.
+     * Copies to the end of the stream.
      */
     private void copy(InputStream in, OutputStream out, byte[] buf) throws IOException {
-        int len, bytesRead;
-        while ((len = in.available()) > 0
-               && (bytesRead = in.read(buf, 0, Math.min(len, buf.length))) > 0) {
+        int bytesRead;
+        while ((bytesRead = in.read(buf, 0, buf.length)) > 0) {
             out.write(buf, 0, bytesRead);
         }
     }

@@ -135,6 +135,10 @@ public class TimezoneUpdaterTest {
         assertNull(DataConfiguration.getDataConfiguration("Oracle Corporation", "1.9.0"));
         assertNull(DataConfiguration.getDataConfiguration("Oracle Corporation", "17.0.15"));
         writeTzdb("2025a");
+        System.setProperty("java.version", "17.0.15");
+        expectFailure("This tool has no tz data for the Oracle Corporation runtime 17.0.15.", "-V");
+        assertTrue(out.toString(), out.toString().contains("JRE time zone data version: 2025a"));
+        System.setProperty("java.version", "1.8.0_381");
         System.setProperty("java.vendor", "Acme");
         expectFailure("This tool has no tz data for the Acme runtime 1.8.0_381.", "-V");
     }
@@ -149,6 +153,28 @@ public class TimezoneUpdaterTest {
         expectFailure(Messages.printf("tzdata.version.same"), "-u");
         run("-f");
         assertTrue(new File(home, "lib/tzdb.dat.2026a").exists());
+    }
+
+    @Test
+    public void failedMoveOfTheNewTzdbRestoresTheOriginalAndFails() throws IOException {
+        writeTzdb("2025a");
+        PrintStream progress = new PrintStream(out) {
+            @Override
+            public void println(String line) {
+                // The new file goes missing after it is extracted, before the original is backed up.
+                if (line.startsWith("Backing up")) {
+                    new File(home, "lib/tz.tmp/data/tzdb.dat").delete();
+                }
+                super.println(line);
+            }
+        };
+        try {
+            new TimezoneUpdater(new String[]{"-u", "-v"}, progress).run();
+            fail(out.toString());
+        } catch (TzRuntimeException e) {
+            assertFalse(out.toString(), out.toString().contains(Messages.printf("state.complete")));
+        }
+        assertEquals("2025a", Utils.getTzIDFromTZDB(tzdb().getPath()));
     }
 
     @Test
