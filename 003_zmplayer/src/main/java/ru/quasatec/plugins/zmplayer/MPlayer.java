@@ -691,7 +691,7 @@ public class MPlayer implements IMediaPlayer {
       if (file.getName().matches(SUBTITLE_EXT_SUB)) {
         if (file.getName().equals(selected)) {
           selectedSub = file;
-        } else {
+        } else if (selectedSub == null || !selectedSub.getName().equals(selected)) {
           selectedSub = file;
         }
       }
@@ -883,7 +883,7 @@ public class MPlayer implements IMediaPlayer {
   }
 
   /**
-   * Closes the player and plays the current video again; the player view is reopened once playback has started.
+   * Closes the player and plays the current video again; the player view is reopened once playback has started, ended or failed.
    */
   protected void restartPLay() {
     ZonaBrowser.getInstance().getVideoPlayer().closePlayer(true);
@@ -997,10 +997,11 @@ public class MPlayer implements IMediaPlayer {
       } else {
         isSeeking = true;
         nextSeek = -1;
-        // The seek is relative ("seek <delta> 0"): at 100 s, setPosition(160) sends "seek 60.0 0".
-        seekingTo = (position - getPosition());
+        // The seek is relative ("seek <delta> 0"): at 100 s, setPosition(160) sends "seek 60.0 0";
+        // seekingTo keeps the target, 160, which the progress times are compared with.
+        seekingTo = position;
         seekingSendTime = -1;
-        sendCommand("seek " + seekingTo + " 0");
+        sendCommand("seek " + (position - getPosition()) + " 0");
 
         if (paused) {
           sendCommand("frame_step", false);
@@ -1021,14 +1022,14 @@ public class MPlayer implements IMediaPlayer {
   }
 
   /**
-   * Never returns null: a manager without the ProcidDllMerged capability throws instead.
+   * Null for a manager without the ProcidDllMerged capability.
    */
   private static final PlatformManager getPlatformManager() {
     PlatformManager platformManager = PlatformManagerFactory.getPlatformManager();
     if (platformManager.hasCapability(PlatformManagerCapabilities.ProcidDllMerged))
       return platformManager;
     else
-      throw new RuntimeException("ProcidDllMerged is not supported");
+      return null;
   }
 
   public void play(String fileName, final Composite playerContainer, PlayerOptions options) {
@@ -1181,6 +1182,7 @@ public class MPlayer implements IMediaPlayer {
       }
     };
 
+    boolean failed = false;
     try {
       List<String> command = new ArrayList<String>();
       command.add(BINARY_PATH.getAbsolutePath());
@@ -1388,7 +1390,7 @@ public class MPlayer implements IMediaPlayer {
                   } catch (Throwable e) {
                   }
 
-                  synchronized (this) {
+                  synchronized (MPlayer.this) {
                     pending_sleeps -= sleep;
                   }
                 } else if (command.startsWith("seek") || command.startsWith("pausing_keep_force seek")) {
@@ -1414,13 +1416,16 @@ public class MPlayer implements IMediaPlayer {
 
       } catch (Throwable th) {
         th.printStackTrace();
+        failed = true;
+        MediaPlaybackState.Failed.setDetails(MessageText.getString("zplayer.failed"));
+        reportNewState(MediaPlaybackState.Failed);
       }
     } finally {
-      // started becomes true even if the process failed to start; a stop requested during startup
-      // runs now.
+      // started becomes true unless the process failed to start, so a failed play can be followed
+      // by another; a stop requested during startup runs now.
       synchronized (this) {
         starting = false;
-        started = true;
+        started = !failed;
         if (stop_pending) {
           stop();
         }
@@ -1511,17 +1516,22 @@ public class MPlayer implements IMediaPlayer {
   }
 
   public void stop() {
+    final Composite frame;
     synchronized (this) {
-      if (outerPlayerFrame != null) {
-        Display display = outerPlayerFrame.getDisplay();
-        display.syncExec(new Runnable() {
-          public void run() {
-            outerPlayerFrame.dispose();
-            outerPlayerFrame = null;
-          }
-        });
-      }
-
+      frame = outerPlayerFrame;
+      outerPlayerFrame = null;
+    }
+    // The frame is disposed on the UI thread without the player's lock, which that thread may be
+    // waiting for.
+    if (frame != null) {
+      Display display = frame.getDisplay();
+      display.syncExec(new Runnable() {
+        public void run() {
+          frame.dispose();
+        }
+      });
+    }
+    synchronized (this) {
       // A stop during startup is deferred to the end of play(); the frame is disposed either way.
       if (starting) {
         stop_pending = true;
@@ -1607,6 +1617,13 @@ public class MPlayer implements IMediaPlayer {
 
     if (this.stateListener != null) {
       stateListener.stateChanged(newState);
+    }
+    // A playback that ends or fails wakes the thread in restartPLay() as well, so the player view
+    // is reopened and the thread ends.
+    if (newState == MediaPlaybackState.Closed || newState == MediaPlaybackState.Failed) {
+      synchronized (lockOpenPlayerRestart) {
+        lockOpenPlayerRestart.notifyAll();
+      }
     }
   }
 
@@ -1921,7 +1938,7 @@ public class MPlayer implements IMediaPlayer {
 
         SimpleTimer.addEvent("MP:RD", SystemTime.getOffsetTime(250), new TimerEventPerformer() {
           public void perform(TimerEvent event) {
-            synchronized (this) {
+            synchronized (MPlayer.this) {
               long now = SystemTime.getMonotonousTime();
 
               long delta = redraw_completion - now;
@@ -1964,7 +1981,7 @@ public class MPlayer implements IMediaPlayer {
         int level = 0;
 
         public void perform(TimerEvent event) {
-          synchronized (this) {
+          synchronized (MPlayer.this) {
             // A chain stops when the player is stopped, a newer change was made, or after 20
             // checks.
             if (stopped || pause_change_id != pause_change_id_next || (level >= 20)) {

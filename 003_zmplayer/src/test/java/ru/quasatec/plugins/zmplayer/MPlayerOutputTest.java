@@ -2,11 +2,15 @@ package ru.quasatec.plugins.zmplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
+import java.lang.management.ThreadInfo;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,12 +24,13 @@ import ru.quasatec.player.Language;
 import ru.quasatec.player.LanguageSource;
 import ru.quasatec.player.MediaPlaybackState;
 import ru.quasatec.player.PlayerOptions;
+import ru.quasatec.utils.ExternalResourceManager;
 
 /**
  * Feeds MPlayer's output path from a fake mplayer, which prints the file it is given to play and
- * records the commands it receives beside it. It writes the lines starting "!" to stderr at once, then
- * the others one by one, so that a backlog of error lines would land between them if the two streams
- * were read apart.
+ * records its arguments and the commands it receives beside it. It writes the lines starting "!" to
+ * stderr at once, then the others one by one, so that a backlog of error lines would land between
+ * them if the two streams were read apart. At a line "?x" it waits for a command starting with x.
  */
 public class MPlayerOutputTest extends PlayerFixture {
 
@@ -34,8 +39,9 @@ public class MPlayerOutputTest extends PlayerFixture {
     File binary() throws Exception {
         dir = Files.createTempDirectory("fake").toFile();
         File fake = new File(dir, "fake-mplayer");
-        Files.write(fake.toPath(), ("#!/bin/sh\nfor last; do :; done\nout=$(grep -v '^!' \"$last\")\nIFS='\n'\n"
-                + "sed -n 's/^!//p' \"$last\" >&2\nfor l in $out; do echo \"$l\"; sleep 0.001; done\nexec cat > \"$last.in\"\n").getBytes());
+        Files.write(fake.toPath(), ("#!/bin/sh\nfor last; do :; done\necho \"$@\" > \"$last.args\"\nout=$(grep -v '^!' \"$last\")\nIFS='\n'\n"
+                + "sed -n 's/^!//p' \"$last\" >&2\nfor l in $out; do case $l in \\?*) while read -r c; do echo \"$c\" >> \"$last.in\"; "
+                + "case $c in \"${l#?}\"*) break;; esac; done;; *) echo \"$l\";; esac; sleep 0.001; done\nexec cat >> \"$last.in\"\n").getBytes());
         fake.setExecutable(true);
         return fake;
     }
@@ -96,6 +102,51 @@ public class MPlayerOutputTest extends PlayerFixture {
         waitFor("end", () -> player.getCurrentState() == MediaPlaybackState.Closed);
         pump(300);
         assertFalse(commands(late).contains("seek"));
+    }
+
+    @Test
+    public void aSeekEndsAtItsTargetBeforeTheQueuedOneIsSent() throws Exception {
+        File in = play(new PlayerOptions(), "Starting playback...", "A:   2.0 V:   2.0 ", "?seek", "A:   2.1 V:   2.1 ", "?none");
+        waitFor("position", () -> lastPosition() == 2);
+        player.setPosition(3);
+        player.setPosition(4);
+        waitFor("a time short of the target", () -> lastPosition() > 2);
+        pump(300);
+        assertEquals(commands(in), commands(in).indexOf("seek "), commands(in).lastIndexOf("seek "));
+    }
+
+    @Test
+    public void theChosenVobSubFileIsGivenAtStart() throws Exception {
+        File video = new File(dir, "film.txt");
+        Files.write(video.toPath(), Arrays.asList("Starting playback..."));
+        new File(dir, "film.a.sub").createNewFile();
+        new File(dir, "film.b.sub").createNewFile();
+        File first = ExternalResourceManager.getInstance().detectSubtitles(video, null, false).get(0);
+        PlayerOptions options = new PlayerOptions();
+        options.setOption("initialSubtitlesName", first.getName());
+        player.play(video.getPath(), shell, options);
+        File args = new File(video + ".args");
+        waitFor("arguments", () -> args.length() > 0);
+        String sent = new String(Files.readAllBytes(args.toPath()));
+        assertTrue(sent, sent.contains(" -vobsub " + first.getPath().replace(".sub", " ")));
+    }
+
+    @Test
+    public void stopWaitsForTheUiThreadWithoutThePlayersLock() throws Exception {
+        play(new PlayerOptions(), "Starting playback...");
+        waitFor("playing", () -> states.contains(MediaPlaybackState.Playing));
+        Thread stopper = new Thread(player::stop);
+        stopper.start();
+        // this thread dispatches nothing meanwhile, so the stopper waits for it to dispose the frame
+        Thread.sleep(300);
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(new long[]{stopper.getId()}, true, false)[0];
+        try {
+            for (MonitorInfo lock : info.getLockedMonitors()) {
+                assertNotEquals(System.identityHashCode(player), lock.getIdentityHashCode());
+            }
+        } finally {
+            waitFor("stopped", () -> !stopper.isAlive());
+        }
     }
 
     @Test

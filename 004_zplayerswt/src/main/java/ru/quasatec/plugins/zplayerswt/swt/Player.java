@@ -231,8 +231,8 @@ public class Player implements IPlayer, IPlayerControlsListener {
     }
 
     /**
-     * MPlayer.stop waits for the UI thread while it holds its lock, which a restart on the
-     * player's own thread may hold already; so the UI thread goes on dispatching meanwhile.
+     * MPlayer.stop waits for the UI thread, and a restart on the player's own thread may hold the
+     * player's lock meanwhile; so the UI thread goes on dispatching.
      */
     private void stopMediaPlayer() {
         Display display = composite.getDisplay();

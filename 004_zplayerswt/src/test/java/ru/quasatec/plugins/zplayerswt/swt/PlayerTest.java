@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -200,5 +201,17 @@ public class PlayerTest {
         assertTrue(System.currentTimeMillis() - restarted < 2500);
         assertSame(player, player());
         assertTrue(shell.isVisible());
+    }
+
+    @Test
+    public void aRestartThatFindsNoFileStillReopensThePlayerView() throws Exception {
+        File copy = File.createTempFile("cut", ".mkv");
+        Files.copy(new File(CUT).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Player player = open(copy.getPath());
+        waitFor("playing", () -> player.mediaPlayer.getPosition() > 1);
+        // mplayer reads on to the early end, and the restart finds the file gone
+        copy.delete();
+        shell.setVisible(false);
+        waitFor("the view reopened", shell::isVisible);
     }
 }
