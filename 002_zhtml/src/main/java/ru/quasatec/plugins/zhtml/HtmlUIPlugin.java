@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class HtmlUIPlugin implements Plugin {
 
     private static final String JS_EMULATOR_JS = "js/emulator.js";
     private static final String RU_ZONA_HTML = "/ru/quasatec/html/";
-    private static final List<String> BUFFERS = new ArrayList<String>(1);
+    private static final List<String> BUFFERS = Collections.synchronizedList(new ArrayList<String>(1));
     private static final Pattern CONTENT_TYPE_PATTERN = Pattern.compile(
             "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=(.*?)\"\\s*/>");
 
@@ -163,12 +164,13 @@ public class HtmlUIPlugin implements Plugin {
             }
             htmlDir = FileUtil.getUserFile("html");
         }
+        BufferedReader reader = null;
         try {
             StringBuffer sb = new StringBuffer();
             FileUtil.mkdirs(htmlDir);
             URL indexHtml = HtmlUIPlugin.class.getResource(RU_ZONA_HTML + pageName);
             String encoding = parseEncoding(indexHtml);
-            BufferedReader reader = ZonaBrowser.getReader(indexHtml, encoding);
+            reader = ZonaBrowser.getReader(indexHtml, encoding);
             String s;
             boolean isCopied = isEmulator;
             while ((s = reader.readLine()) != null) {
@@ -212,7 +214,6 @@ public class HtmlUIPlugin implements Plugin {
                 }
             }
             result.add(sb.toString());
-            reader.close();
             // The copy keeps the resource's file name inside htmlDir and overwrites any earlier
             // copy.
             File outFile = new File(htmlDir, new File(indexHtml.getFile()).getName());
@@ -226,6 +227,15 @@ public class HtmlUIPlugin implements Plugin {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The page is closed also when reading it or copying a resource fails.
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -249,7 +259,8 @@ public class HtmlUIPlugin implements Plugin {
         }
         try {
             // Double-checked lock: the copying runs only until BUFFERS gets filled. isEmulator and
-            // resourceCache matter only for the call that fills it.
+            // resourceCache matter only for the call that fills it. BUFFERS is a synchronized list,
+            // so the first check waits while another call holds it to copy.
             if (BUFFERS.isEmpty()) {
                 synchronized (BUFFERS) {
                     if (BUFFERS.isEmpty()) {
