@@ -46,7 +46,7 @@ class CompatibilityKeeper {
         if (ziDir == null) {
             return;
         }
-        byte[] buf = new byte[8192];
+        byte[] buf = new byte[TimezoneUpdater.BUFSIZE];
         for (Map.Entry<String, String> e : zones.entrySet()) {
             File target = new File(ziDir, e.getKey());
             // extracted files are read-only, so the old one is removed rather than overwritten

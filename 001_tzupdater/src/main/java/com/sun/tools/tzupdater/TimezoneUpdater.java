@@ -25,7 +25,7 @@ public class TimezoneUpdater {
     private static final String SCRIPT_NAME = "pkg_resolve.sh";
     private static final String TZDB_RESOURCE_PATH = "/data/tzdb.dat";
 
-    private static final int BUFSIZE = 8192;
+    static final int BUFSIZE = 8192;
 
     private final String vendor = System.getProperty("java.vendor");
     private final String jreVersion = System.getProperty("java.version");
@@ -213,7 +213,7 @@ public class TimezoneUpdater {
 
         // The backup still holds the old data, so moving it back restores the original state.
         if (!newDir.renameTo(ziDir)) {
-            // Rollback - restore enviroment
+            // Rollback - restore environment
             Logger.println(Messages.printf("state.failed"));
             Logger.error(Messages.printf("error.cannot.rename", newDir, ziDir));
             Logger.print(Messages.printf("state.restoring"));
@@ -233,7 +233,7 @@ public class TimezoneUpdater {
         Logger.print(Messages.printf("state.validating.new"));
         // Validation runs after the swap, against the data now under the live name.
         if (!Verifier.run(resourceBase + TEST_SUFFIX, excludeList)) {
-            // Rollback - restore enviroment
+            // Rollback - restore environment
             Logger.println(Messages.printf("state.failed"));
             Logger.error(Messages.printf("state.validation.failed"));
             Logger.print(Messages.printf("state.restoring"));
@@ -282,14 +282,14 @@ public class TimezoneUpdater {
             }
 
             //Move tzdb.dat to /lib
-            File newWppedTzdb = new File(tmpDir.getAbsoluteFile() + File.separator + "data" + File.separator + "tzdb.dat");
-            if (!newWppedTzdb.renameTo(tzdbFile)) {
+            File newTzdbFile = new File(tmpDir.getAbsoluteFile() + File.separator + "data" + File.separator + "tzdb.dat");
+            if (!newTzdbFile.renameTo(tzdbFile)) {
                 Logger.println(Messages.printf("state.failed"));
                 // Put the original back, so the runtime keeps a tzdb.dat.
                 if (!backupTzFile.renameTo(tzdbFile)) {
                     Logger.error(Messages.printf("error.cannot.restore", tzdbFile));
                 }
-                throw new TzRuntimeException(Messages.printf("error.cannot.rename", newWppedTzdb, tzdbFile));
+                throw new TzRuntimeException(Messages.printf("error.cannot.rename", newTzdbFile, tzdbFile));
             }
         } catch (Exception ex) {
             String msg = ex.getMessage();
@@ -307,10 +307,10 @@ public class TimezoneUpdater {
         if (!forceUpdate) {
             // Plain string order, e.g. "2023c" sorts before "2024a"; equal or later installed data
             // stops the update unless forced.
-            int index = currentID.compareTo(toID);
-            if (index == 0) {
+            int order = currentID.compareTo(toID);
+            if (order == 0) {
                 throw new TzRuntimeException(Messages.printf("tzdata.version.same"));
-            } else if (index > 0) {
+            } else if (order > 0) {
                 throw new TzRuntimeException(Messages.printf("tzdata.version.later"));
             }
         }
@@ -548,9 +548,7 @@ public class TimezoneUpdater {
 
             Process child = Runtime.getRuntime().exec(cmd);
 
-            InputStream is = child.getInputStream();
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+            BufferedReader br = new BufferedReader(new InputStreamReader(child.getInputStream()));
 
             String line;
             // The child's output is read to the end before waiting, so the child cannot block on a
@@ -562,7 +560,7 @@ public class TimezoneUpdater {
             try {
                 int result = child.waitFor();
                 if (result != 0) {
-                    System.err.println("exit value = " + child.exitValue());
+                    System.err.println("exit value = " + result);
                 }
             } catch (InterruptedException e) {
                 System.err.println(e);
@@ -578,9 +576,9 @@ public class TimezoneUpdater {
         }
     }
 
-    private static File getTempDir(String ziDirPrefix) {
+    private static File getTempDir(String libDirName) {
         // Yields lib/tz.tmp, or tz.tmp_1 and so on if taken; mkdir requires lib itself to exist.
-        File tmpDir = getUniqueFile(ziDirPrefix + File.separator + "tz", "tmp");
+        File tmpDir = getUniqueFile(libDirName + File.separator + "tz", "tmp");
         if (!tmpDir.mkdir()) {
             throw new TzRuntimeException(Messages.printf("nocreate.tempdir", tmpDir.getAbsolutePath()));
         }
