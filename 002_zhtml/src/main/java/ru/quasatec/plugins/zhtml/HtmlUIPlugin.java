@@ -151,7 +151,7 @@ public class HtmlUIPlugin implements Plugin {
     }
 
     private static List<String> copyHtml(boolean isEmulator, String pageName,
-            Set<File> availableFiles, Map<String, String> resourceCache) {
+            Set<File> copiedFiles, Map<String, String> resourceCache) {
         List<String> result = new ArrayList<String>(1);
         File htmlDir;
         try {
@@ -168,11 +168,11 @@ public class HtmlUIPlugin implements Plugin {
         try {
             StringBuffer sb = new StringBuffer();
             FileUtil.mkdirs(htmlDir);
-            URL indexHtml = HtmlUIPlugin.class.getResource(RU_ZONA_HTML + pageName);
-            String encoding = parseEncoding(indexHtml);
-            reader = ZonaBrowser.getReader(indexHtml, encoding);
+            URL page = HtmlUIPlugin.class.getResource(RU_ZONA_HTML + pageName);
+            String encoding = parseEncoding(page);
+            reader = ZonaBrowser.getReader(page, encoding);
             String s;
-            boolean isCopied = isEmulator;
+            boolean emulatorPending = isEmulator;
             while ((s = reader.readLine()) != null) {
                 // Lines are trimmed and then concatenated without line breaks, so the written page
                 // has no newlines.
@@ -183,26 +183,25 @@ public class HtmlUIPlugin implements Plugin {
                     if (matcher.find()) {
                         String match = matcher.group(1);
                         // For the pattern at index 1, emulator.js references are dropped unless
-                        // emulator mode still has the script pending. In emulator mode, isCopied
-                        // goes false after the first insertion, so any later emulator.js line is
-                        // dropped too.
+                        // emulator mode still has the script pending. emulatorPending goes false
+                        // after the first insertion, so any later emulator.js line is dropped too.
                         if (i == 1) {
-                            if (!isCopied && match.equals(JS_EMULATOR_JS)) {
+                            if (!emulatorPending && match.equals(JS_EMULATOR_JS)) {
                                 line = null;
                             }
                             // emulator script is inserted before the first non-jquery script
-                            if (isCopied && !match.contains("jquery")) {
+                            if (emulatorPending && !match.contains("jquery")) {
                                 // Appends a copy of the line pointing at emulator.js. The original
                                 // line is still appended below, so the emulator script lands just
                                 // before it.
                                 sb.append(line.replace(match, JS_EMULATOR_JS));
-                                ZonaBrowser.copyResource(JS_EMULATOR_JS, indexHtml, htmlDir, availableFiles, "UTF8",
+                                ZonaBrowser.copyResource(JS_EMULATOR_JS, page, htmlDir, copiedFiles, "UTF8",
                                         resourceCache);
-                                isCopied = false;
+                                emulatorPending = false;
                             }
                         }
                         if (line != null) {
-                            ZonaBrowser.copyResource(match, indexHtml, htmlDir, availableFiles, "UTF8",
+                            ZonaBrowser.copyResource(match, page, htmlDir, copiedFiles, "UTF8",
                                     resourceCache);
                         }
                         // Only the first matching pattern is applied to a line.
@@ -216,7 +215,7 @@ public class HtmlUIPlugin implements Plugin {
             result.add(sb.toString());
             // The copy keeps the resource's file name inside htmlDir and overwrites any earlier
             // copy.
-            File outFile = new File(htmlDir, new File(indexHtml.getFile()).getName());
+            File outFile = new File(htmlDir, new File(page.getFile()).getName());
             // Written in the encoding declared by the page's own meta tag, or UTF8 when none is
             // declared.
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile), encoding));
@@ -267,8 +266,7 @@ public class HtmlUIPlugin implements Plugin {
                         Set<File> copiedFiles = new HashSet<File>();
                         //множество уже скопированных файлов
 
-                        List<String> htmls = copyHtml(isEmulator, "index.html", copiedFiles, resourceCache);
-                        BUFFERS.addAll(htmls);
+                        BUFFERS.addAll(copyHtml(isEmulator, "index.html", copiedFiles, resourceCache));
                         // Shares copiedFiles with index.html so common resources are copied once.
                         // The page text returned here is not kept.
                         copyHtml(isEmulator, "notification.html", copiedFiles, resourceCache);
