@@ -200,8 +200,8 @@ public class MPlayer implements IMediaPlayer {
   private String activeAudioTrackId = "0";
   private LanguageSource activeSubtitleSource = null;
   private String activeSubtitleId = null;
-  Language settedSubtitle = null;
-  private Language settedAudioTrack;
+  Language selectedSubtitle = null;
+  private Language selectedAudioTrack;
   private boolean isAudioFile = false;
 
   private volatile boolean activateNextSubtitleLoaded = false;
@@ -258,7 +258,7 @@ public class MPlayer implements IMediaPlayer {
   }
 
   private void parseOutput(String str) {
-    boolean h_reported = false;
+    boolean inTrackBlock = false;
     Matcher v_info = v_timeInfo.matcher(str);
     Matcher a_info = a_timeInfo.matcher(str);
     // Video progress lines also match the audio pattern, so the video pattern must be tried first
@@ -275,8 +275,7 @@ public class MPlayer implements IMediaPlayer {
       Matcher matcher = Pattern.compile(".*?([0-9]+)x([0-9]+).*?").matcher(str);
       if (matcher.matches()) {
         // The aspect is taken from the first WxH in the line, e.g. 1280x720 gives 1.7778.
-        float aspect_ = Integer.parseInt(matcher.group(1)) / (float) Integer.parseInt(matcher.group(2));
-        setAspectRatio(aspect_);
+        setAspectRatio(Integer.parseInt(matcher.group(1)) / (float) Integer.parseInt(matcher.group(2)));
       }
     } else if (str.startsWith("Starting playback...")) {
       if (!subtitles.isEmpty() && metaDataListener != null) {
@@ -284,7 +283,7 @@ public class MPlayer implements IMediaPlayer {
       }
       stateListener.stateChanged(MediaPlaybackState.Playing);
 
-      // Wakes the thread in restartPLay() that waits to reopen the player view.
+      // Wakes the thread in restartPlay() that waits to reopen the player view.
       synchronized (lockOpenPlayerRestart) {
         lockOpenPlayerRestart.notifyAll();
       }
@@ -399,7 +398,7 @@ public class MPlayer implements IMediaPlayer {
     }
 
     // This second chain runs for every line regardless of the first; it parses track blocks, and
-    // h_reported marks lines that belong to the block being parsed.
+    // inTrackBlock marks lines that belong to the block being parsed.
     if (str.startsWith(ANS_ASPECT)) {
       try {
         aspect = Float.parseFloat(str.substring(ANS_ASPECT.length()));
@@ -410,10 +409,10 @@ public class MPlayer implements IMediaPlayer {
       reportParsingDone();
       try {
         String currentId = str.substring(ID_AUDIO_ID.length());
-        language = new Language(LanguageSource.STREAM, currentId + "");
+        language = new Language(LanguageSource.STREAM, currentId);
         parsingLanguage = true;
         isAudioTrack = true;
-        h_reported = true;
+        inTrackBlock = true;
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -421,10 +420,10 @@ public class MPlayer implements IMediaPlayer {
       reportParsingDone();
       try {
         String id = str.substring(ID_SUBTITLE_ID.length());
-        language = new Language(LanguageSource.STREAM, id + "");
+        language = new Language(LanguageSource.STREAM, id);
         parsingLanguage = true;
         isAudioTrack = false;
-        h_reported = true;
+        inTrackBlock = true;
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -432,10 +431,10 @@ public class MPlayer implements IMediaPlayer {
       reportParsingDone();
       try {
         String rawFileId = str.substring(ID_FILE_SUB_ID.length());
-        language = new Language(LanguageSource.FILE, rawFileId + "");
+        language = new Language(LanguageSource.FILE, rawFileId);
         parsingLanguage = true;
         isAudioTrack = false;
-        h_reported = true;
+        inTrackBlock = true;
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -459,14 +458,14 @@ public class MPlayer implements IMediaPlayer {
       String name = str.substring(("ID_AID_" + language.getId() + "_NAME=").length());
       language.setName(name);
 
-      h_reported = true;
+      inTrackBlock = true;
     } else if (parsingLanguage && (str.startsWith("ID_AID_" + language.getId() + "_LANG=") || str.startsWith("ID_SID_" + language.getId() + "_LANG="))) {
       String lang = str.substring(("ID_AID_" + language.getId() + "_LANG=").length());
       language.setLanguage(lang);
 
-      h_reported = true;
+      inTrackBlock = true;
     } else if (parsingLanguage && (str.startsWith("ID_AID_" + language.getId()) || str.startsWith("ID_SID_" + language.getId()))) {
-      h_reported = true;
+      inTrackBlock = true;
     } else if (str.startsWith(ID_AUDIO_TRACK)) {
       try {
         String currentId = str.substring(ID_AUDIO_TRACK.length());
@@ -485,9 +484,9 @@ public class MPlayer implements IMediaPlayer {
         String newSubId = str.substring(ANS_SUB.length());
         // If the player's active subtitle differs from the chosen one, the choice is sent again
         // after 50 ms.
-        if (!(settedSubtitle == null) && !settedSubtitle.getId().equals(newSubId)) {
+        if (selectedSubtitle != null && !selectedSubtitle.getId().equals(newSubId)) {
           Thread.sleep(50);
-          setSubtitles(settedSubtitle, true);
+          setSubtitles(selectedSubtitle, true);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -553,51 +552,49 @@ public class MPlayer implements IMediaPlayer {
 
     // The first line that does not belong to the open track block closes it; a pending request to
     // activate the next loaded subtitle is applied to that track.
-    if (parsingLanguage && !h_reported) {
-      Language tempLanguage = language;
+    if (parsingLanguage && !inTrackBlock) {
+      Language closedTrack = language;
       reportParsingDone();
       if (activateNextSubtitleLoaded) {
         activateNextSubtitleLoaded = false;
-        setSubtitles(tempLanguage, true);
+        setSubtitles(closedTrack, true);
       }
     }
   }
 
   public Language[] getAudioTracks() {
-    Language[] res = new Language[audioTracks.size()];
-    res = audioTracks.toArray(res);
-    return res;
+    return audioTracks.toArray(new Language[audioTracks.size()]);
   }
 
   public synchronized String getActiveAudioTrackId() {
-    if (settedAudioTrack == null) return null;
+    if (selectedAudioTrack == null) return null;
     return StringHelper.concat(Arrays.asList(
-      settedAudioTrack.getName(), settedAudioTrack.getId(),
-      settedAudioTrack.getLanguage(), settedAudioTrack.getSource()), ";");
+      selectedAudioTrack.getName(), selectedAudioTrack.getId(),
+      selectedAudioTrack.getLanguage(), selectedAudioTrack.getSource()), ";");
   }
 
   public void setAudioTrack(Language track) {
     synchronized (this) {
-      if ((track == null) && (settedAudioTrack == null)) {
+      if ((track == null) && (selectedAudioTrack == null)) {
         sendCommand("switch_audio 0");
         LOG.debug("command: switch_audio 0");
         return;
       } else {
         LOG.debug("AUDIO PLAYER IN: " + track);
         if (getAudioTracks().length > 0) {
-          settedAudioTrack = getAudioTracks()[0];
+          selectedAudioTrack = getAudioTracks()[0];
           try {
-            settedAudioTrack = PlayerUtil.switchLanguage(track, getAudioTracks(), PlayerUtil.LanguageType.AUDIO);
+            selectedAudioTrack = PlayerUtil.switchLanguage(track, getAudioTracks(), PlayerUtil.LanguageType.AUDIO);
           } catch (Throwable e) {
             ExceptionHelper.handleThrowable(e);
           }
           LOG.debug("audios: " + Arrays.toString(getAudioTracks()));
-          LOG.debug("AUDIO PLAYER SET: " + settedAudioTrack);
+          LOG.debug("AUDIO PLAYER SET: " + selectedAudioTrack);
         }
 
-        if (settedAudioTrack != null) {
-          sendCommand("switch_audio " + settedAudioTrack.getId());
-          LOG.debug("command: switch_audio " + settedAudioTrack.getId());
+        if (selectedAudioTrack != null) {
+          sendCommand("switch_audio " + selectedAudioTrack.getId());
+          LOG.debug("command: switch_audio " + selectedAudioTrack.getId());
         }
       }
     }
@@ -605,16 +602,14 @@ public class MPlayer implements IMediaPlayer {
 
   public Language[] getSubtitles() {
     LOG.debug("subtitles: " + subtitles);
-    Language[] res = new Language[subtitles.size()];
-    res = subtitles.toArray(res);
-    return res;
+    return subtitles.toArray(new Language[subtitles.size()]);
   }
 
   public synchronized String getActiveSubtitleId() {
-    if (settedSubtitle == null) return null;
+    if (selectedSubtitle == null) return null;
     return StringHelper.concat(Arrays.asList(
-      settedSubtitle.getName(), settedSubtitle.getId(),
-      settedSubtitle.getLanguage(), settedSubtitle.getSource()), ";");
+      selectedSubtitle.getName(), selectedSubtitle.getId(),
+      selectedSubtitle.getLanguage(), selectedSubtitle.getSource()), ";");
   }
 
   public void addExternalSubtitle(String path) {
@@ -659,20 +654,20 @@ public class MPlayer implements IMediaPlayer {
     }
   }
 
-  private String defineSutitleSub(String path, String selected) {
+  private String defineSubtitleSub(String path, String selected) {
     if (path.contains("/Content/")) {
-      String uupnpPath = "";
+      String hashText = "";
       // For paths under /Content/ the text between "Content/" and "-<one or two digits>." is
       // decoded and passed to the zupnpms plugin to get the local save path, e.g.
       // ".../Content/ABCD-1.avi" gives "ABCD".
       Matcher pathMatcher = Pattern.compile("Content/(.*)-\\d{1,2}\\.").matcher(path);
       if (pathMatcher.find()) {
-        uupnpPath = pathMatcher.group(1);
+        hashText = pathMatcher.group(1);
       }
-      if (StringHelper.isEmpty(uupnpPath)) return null;
-      byte[] hash = ByteFormatter.decodeString(uupnpPath);
+      if (StringHelper.isEmpty(hashText)) return null;
+      byte[] hash = ByteFormatter.decodeString(hashText);
       try {
-        PluginInterface plugin = (AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID("zupnpms", false));
+        PluginInterface plugin = AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID("zupnpms", false);
         if (plugin == null) return null;
 
         path = (String) plugin.getIPC().invoke("getSavePathByHash", new Object[]{hash});
@@ -786,7 +781,7 @@ public class MPlayer implements IMediaPlayer {
     LOG.debug("----MPlayer.setSubtitles-----");
     LOG.debug("subtitle: " + subtitle);
     LOG.debug("report: " + report);
-    LOG.debug("settedSubtitle: " + settedSubtitle);
+    LOG.debug("selectedSubtitle: " + selectedSubtitle);
     LOG.debug("loadedSubtitleSubPath: " + loadedSubtitleSubPath);
     LOG.debug("--------------------------------");
 
@@ -797,10 +792,10 @@ public class MPlayer implements IMediaPlayer {
 
       // A null subtitle or id "-1" hides subtitles and turns off both stream and VobSub tracks.
       if (subtitle == null || subtitle.getId().equals("-1")) {
-        groupCommandNull();
+        hideSubtitles();
         reportSubtitleChanged(null);
         LOG.debug("reportSubtitleChanged(null)");
-        settedSubtitle = null;
+        selectedSubtitle = null;
         return;
       }
 
@@ -808,34 +803,34 @@ public class MPlayer implements IMediaPlayer {
         LOG.debug("SUB PLAYER IN: " + subtitle);
         if (getSubtitles().length > 0) {
           try {
-            settedSubtitle = PlayerUtil.switchLanguage(subtitle, getSubtitles(), PlayerUtil.LanguageType.SUBTITLE);
+            selectedSubtitle = PlayerUtil.switchLanguage(subtitle, getSubtitles(), PlayerUtil.LanguageType.SUBTITLE);
           } catch (Throwable e) {
             ExceptionHelper.handleThrowable(e);
           }
         }
 
         LOG.debug("subs: " + Arrays.toString(getSubtitles()));
-        LOG.debug("SUB PLAYER SET: " + settedSubtitle);
+        LOG.debug("SUB PLAYER SET: " + selectedSubtitle);
       }
 
-      if (settedSubtitle == null) {
-        groupCommandNull();
+      if (selectedSubtitle == null) {
+        hideSubtitles();
         reportSubtitleChanged(null);
         LOG.debug("reportSubtitleChanged(null)");
       } else {
-        String id = settedSubtitle.getId();
+        String id = selectedSubtitle.getId();
         subCommand = "sub_demux ";
         subFileCommand = "sub_vob ";
-        reportSubtitleChanged(settedSubtitle);
-        LOG.debug("reportSubtitleChanged(" + settedSubtitle.getId() + ", " + settedSubtitle.getName() + ", " + settedSubtitle.getLanguage() + ")");
+        reportSubtitleChanged(selectedSubtitle);
+        LOG.debug("reportSubtitleChanged(" + selectedSubtitle.getId() + ", " + selectedSubtitle.getName() + ", " + selectedSubtitle.getLanguage() + ")");
         sendCommand("set_property sub_visibility 1");
         LOG.debug("command: set_property sub_visibility 1");
 
-        if (settedSubtitle.getSource() == LanguageSource.FILE) {
-          if (settedSubtitle.getName().matches(SUBTITLE_EXT_SUB)) {
+        if (selectedSubtitle.getSource() == LanguageSource.FILE) {
+          if (selectedSubtitle.getName().matches(SUBTITLE_EXT_SUB)) {
             // The path is shortened and its ".sub" dropped so it compares with
             // loadedSubtitleSubPath; it stays set for play() to pass with -vobsub on restart.
-            activeSubtitleSubPath = settedSubtitle.getSourceInfo();
+            activeSubtitleSubPath = selectedSubtitle.getSourceInfo();
             try {
               PlatformManager platformManager = getPlatformManager();
               if (platformManager != null) {
@@ -848,7 +843,7 @@ public class MPlayer implements IMediaPlayer {
 
             // a different vobsub file can only be loaded at player start
             if (loadedSubtitleSubPath == null || !loadedSubtitleSubPath.equals(activeSubtitleSubPath)) {
-              restartPLay();
+              restartPlay();
               return;
             } else {
               activeSubtitleSubPath = null;
@@ -873,7 +868,7 @@ public class MPlayer implements IMediaPlayer {
     }
   }
 
-  private void groupCommandNull() {
+  private void hideSubtitles() {
     sendCommand("set_property sub_visibility 0");
     sendCommand("sub_demux -1");
     sendCommand("sub_vob -1");
@@ -885,7 +880,7 @@ public class MPlayer implements IMediaPlayer {
   /**
    * Closes the player and plays the current video again; the player view is reopened once playback has started, ended or failed.
    */
-  protected void restartPLay() {
+  protected void restartPlay() {
     ZonaBrowser.getInstance().getVideoPlayer().closePlayer(true);
 
     new Thread() {
@@ -1034,8 +1029,8 @@ public class MPlayer implements IMediaPlayer {
 
   public void play(String fileName, final Composite playerContainer, PlayerOptions options) {
     LOG.debug("_____________________________________________________________________________________\n");
-    settedSubtitle = null;
-    settedAudioTrack = null;
+    selectedSubtitle = null;
+    selectedAudioTrack = null;
     advert = false;
     restart = false;
     synchronized (ADVERT) {
@@ -1052,8 +1047,7 @@ public class MPlayer implements IMediaPlayer {
     subtitles = new ArrayList<Language>();
     // Position starts at 0; a saved start position is applied later by a seek when the first
     // length reply arrives.
-    final double startPosition = 0;
-    currentPosition = startPosition;
+    currentPosition = 0;
     this.mrl = fileName;
     this.options = options;
     this.online = "onlineTV".equals(options.getOption("mode"));
@@ -1144,7 +1138,7 @@ public class MPlayer implements IMediaPlayer {
       }
     });
 
-    String[] outer_strings = rendererFrame.getExtraMplayerOptions();
+    String[] extraOptions = rendererFrame.getExtraMplayerOptions();
 
     OutputConsumer consumer = new OutputConsumer() {
       @Override
@@ -1159,7 +1153,7 @@ public class MPlayer implements IMediaPlayer {
     // Only one start may run at a time; a second call while starting or started throws.
     synchronized (this) {
       if (starting || started) {
-        throw (new RuntimeException("no can do"));
+        throw new RuntimeException("no can do");
       }
       starting = true;
     }
@@ -1252,7 +1246,7 @@ public class MPlayer implements IMediaPlayer {
       command.add("-subfont-outline");
       command.add("2");
 
-      for (String str : outer_strings) {
+      for (String str : extraOptions) {
         command.add(str);
       }
 
@@ -1286,7 +1280,7 @@ public class MPlayer implements IMediaPlayer {
       // A VobSub path set by setSubtitles before a restart takes precedence over detection; once
       // passed it is recorded as the loaded one.
       if (activeSubtitleSubPath == null) {
-        activeSubtitleSubPath = defineSutitleSub(fileName, options.getInitialSubtitlesName());
+        activeSubtitleSubPath = defineSubtitleSub(fileName, options.getInitialSubtitlesName());
       }
 
       if (activeSubtitleSubPath != null) {
@@ -1320,7 +1314,7 @@ public class MPlayer implements IMediaPlayer {
         mPlayerProcess = new ProcessBuilder(cmd_array).redirectErrorStream(true).start();
         LOG.debug(Arrays.toString(cmd_array));
         // Subtitles are hidden until one is chosen.
-        groupCommandNull();
+        hideSubtitles();
         final InputStream stdOut = mPlayerProcess.getInputStream();
         final InputStream stdErr = mPlayerProcess.getErrorStream();
         final OutputStream stdIn = mPlayerProcess.getOutputStream();
@@ -1328,7 +1322,7 @@ public class MPlayer implements IMediaPlayer {
         final BufferedReader brStdErr = new BufferedReader(new InputStreamReader(stdErr, "UTF-8"));
         final PrintWriter pwStdIn = new PrintWriter(new OutputStreamWriter(stdIn));
         // Two threads pass mplayer's output and error lines to the parser, a third writes queued commands to its input
-        Thread t = new Thread("Player Console Out Reader") {
+        Thread outReader = new Thread("Player Console Out Reader") {
           public void run() {
             try {
               String line = "";
@@ -1342,9 +1336,9 @@ public class MPlayer implements IMediaPlayer {
           }
         };
 
-        t.setDaemon(true);
-        t.start();
-        Thread err = new Thread("Player Console Err Reader") {
+        outReader.setDaemon(true);
+        outReader.start();
+        Thread errReader = new Thread("Player Console Err Reader") {
           public void run() {
             try {
               String line = "";
@@ -1357,8 +1351,8 @@ public class MPlayer implements IMediaPlayer {
           }
         };
 
-        err.setDaemon(true);
-        err.start();
+        errReader.setDaemon(true);
+        errReader.start();
         Thread writer = new Thread("Player Console In Writer") {
           public void run() {
 
@@ -1460,16 +1454,16 @@ public class MPlayer implements IMediaPlayer {
 
 
       // OFFSET_POSITION_TIME (25 s) is added to the position reported for the restart.
-      double offset = seekTo + OFFSET_POSITION_TIME;
+      double savedPosition = seekTo + OFFSET_POSITION_TIME;
       if (positionListener != null) {
-        positionListener.positionChanged(offset);
+        positionListener.positionChanged(savedPosition);
       }
       LOG.debug("start position=" + options.getStartPosition());
       LOG.debug("seekTo=" + seekTo);
       LOG.debug("currentPosition=" + currentPosition);
-      LOG.debug("save position  " + offset);
+      LOG.debug("save position  " + savedPosition);
       restart = true;
-      restartPLay();
+      restartPlay();
     }
   }
 
@@ -1618,7 +1612,7 @@ public class MPlayer implements IMediaPlayer {
     if (this.stateListener != null) {
       stateListener.stateChanged(newState);
     }
-    // A playback that ends or fails wakes the thread in restartPLay() as well, so the player view
+    // A playback that ends or fails wakes the thread in restartPlay() as well, so the player view
     // is reopened and the thread ends.
     if (newState == MediaPlaybackState.Closed || newState == MediaPlaybackState.Failed) {
       synchronized (lockOpenPlayerRestart) {
@@ -1831,7 +1825,7 @@ public class MPlayer implements IMediaPlayer {
   }
 
   private void reportParsingDone() {
-    if (parsingLanguage == true) {
+    if (parsingLanguage) {
       if (isAudioTrack) {
         audioTracks.add(language);
         LOG.debug("reportParsingDone: audio.add(" + language + ")");
