@@ -48,14 +48,13 @@ public class AudioTracksPopupMenu {
 
     public void showMenu(IMediaPlayer mediaPlayer, int x, int y) {
         //Удаляю все пункты меню
-        MenuItem[] array = menu.getItems();
         // Items are rebuilt on every call, so the menu always matches the player's current tracks.
-        for (MenuItem menuItem : array) {
+        for (MenuItem menuItem : menu.getItems()) {
             menuItem.dispose();
         }
         //audio
         Language[] audios = mediaPlayer.getAudioTracks();
-        boolean first = false;
+        boolean hasAudios = false;
         // With a single audio track there is nothing to choose, so the audio section is left out.
         if (audios.length > 1) {
             activeId = mediaPlayer.getActiveAudioTrackId();
@@ -72,12 +71,12 @@ public class AudioTracksPopupMenu {
             LOG.debug("audios: "+Arrays.toString(audios));
             LOG.debug("AUDIO MENU SET: "+selected);
 
-            first = true;
+            hasAudios = true;
             // Each section gets its own counter, so subtitle numbering does not depend on audio
             // ids.
-            int negativeZero[] = new int[]{0};
+            int[] idShift = new int[]{0};
             for (final Language audio : audios) {
-                addRadioItem(menu, AUDIO_TRACK, negativeZero, audio, selected.equals(audio), new SelectionAdapter() {
+                addRadioItem(menu, AUDIO_TRACK, idShift, audio, selected.equals(audio), new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
                         MenuItem mi = (MenuItem) e.widget;
@@ -95,7 +94,7 @@ public class AudioTracksPopupMenu {
         Language[] subs = mediaPlayer.getSubtitles();
         boolean hasSubs = subs.length > 0;
         if (hasSubs) {
-            if (first) {
+            if (hasAudios) {
                 new MenuItem(menu, SWT.SEPARATOR);
             }
             activeSubtitleId = mediaPlayer.getActiveSubtitleId();
@@ -112,9 +111,9 @@ public class AudioTracksPopupMenu {
             LOG.debug("subs: "+Arrays.toString(subs));
             LOG.debug("SUB MENU SET: "+selected);
 
-            int negativeZero[] = new int[]{0};
+            int[] idShift = new int[]{0};
             for (final Language subtitle : subs) {
-                addRadioItem(menu, SUBTITLES_NAME, negativeZero, subtitle, activeSubtitleId != null 
+                addRadioItem(menu, SUBTITLES_NAME, idShift, subtitle, activeSubtitleId != null 
                                             && selected != null && selected.equals(subtitle), new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
@@ -140,7 +139,7 @@ public class AudioTracksPopupMenu {
 
         // The menu opens only if it has a section, e.g. one audio track and no subtitles shows
         // nothing.
-        if ((first || hasSubs)) {
+        if (hasAudios || hasSubs) {
             menu.setLocation(x, y);
             menu.setVisible(true);
         }
@@ -150,14 +149,14 @@ public class AudioTracksPopupMenu {
         return menu.isVisible();
     }
 
-    private static MenuItem addRadioItem(Menu menu, String nameKey, int[] negativeZero, Language ci, boolean select, SelectionListener listener) {
+    private static MenuItem addRadioItem(Menu menu, String nameKey, int[] idShift, Language track, boolean select, SelectionListener listener) {
         MenuItem mi = new MenuItem(menu, SWT.RADIO);
         mi.setSelection(select);
         mi.addSelectionListener(listener);
         String[] variables = null;
-        if (ci != null) {
-            String language = ci.getLanguage() == null ? "" : ci.getLanguage().getDisplayLanguage(MessageText.getCurrentLocale());
-            String title = ci.getName() == null ? "" : ci.getName().trim();
+        if (track != null) {
+            String language = track.getLanguage() == null ? "" : track.getLanguage().getDisplayLanguage(MessageText.getCurrentLocale());
+            String title = track.getName() == null ? "" : track.getName().trim();
             // Drops the language when it repeats the title, avoiding text like "English
             // (English)".
             if (title.equalsIgnoreCase(language)) {
@@ -166,8 +165,8 @@ public class AudioTracksPopupMenu {
             if (language.length() > 0) {
                 language = "(" + language + ")";
             }
-            String id = ci.getId();
-            variables = new String[]{getVisibleId(id, negativeZero), title, language};
+            String id = track.getId();
+            variables = new String[]{getVisibleId(id, idShift), title, language};
             mi.setData("id", id);
         }
         mi.setText(MessageText.getString(nameKey, variables));
@@ -175,16 +174,16 @@ public class AudioTracksPopupMenu {
     }
 
     // Once a zero-based id is seen, shifts this and all following ids by one
-    private static String getVisibleId(String id, int[] negativeZero) {
+    private static String getVisibleId(String id, int[] idShift) {
         // Ids "0","1","2" show as "1","2","3"; "3","0","1" show as "3","1","2". A non-numeric id
         // is shown unchanged and leaves the counter alone.
         try {
             int value = Integer.parseInt(id);
             if (value == 0) {
-                negativeZero[0] = 1;
+                idShift[0] = 1;
             }
-            if (negativeZero[0] != 0) {
-                id = Integer.toString(value + negativeZero[0]);
+            if (idShift[0] != 0) {
+                id = Integer.toString(value + idShift[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
