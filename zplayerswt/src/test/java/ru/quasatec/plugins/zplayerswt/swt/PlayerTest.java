@@ -39,8 +39,8 @@ import ru.quasatec.player.MediaPlaybackState;
  */
 public class PlayerTest {
 
-    private static final String CLIP = new File("../003_zmplayer/src/test/resources/clip.mkv").getAbsolutePath();
-    private static final String CUT = new File("../003_zmplayer/src/test/resources/cut.mkv").getAbsolutePath();
+    private static final String CLIP = new File("../zmplayer/src/test/resources/clip.mkv").getAbsolutePath();
+    private static final String CUT = new File("../zmplayer/src/test/resources/cut.mkv").getAbsolutePath();
 
     private Shell shell;
 
